@@ -1,0 +1,52 @@
+/*
+ * Asks the server on a background thread whether a session is still active. It POSTs the session
+ * id as JSON and searches the reply text for "active":false. The result is always posted to the
+ * activity's mainHandler, with the poll task, inside DeferredAction with code 6.
+ */
+package app.call
+
+import app.actions.DeferredAction
+import com.example.dilkicall.IncomingCallActivity
+import org.json.JSONObject
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.jvm.internal.Ref
+
+class CallStatusChecker(
+    private val url: String,
+    private val activity: IncomingCallActivity,
+    private val sessionId: String,
+    private val pollTask: StatusPollRunnable
+) : () -> Unit {
+    override fun invoke() {
+        val url = this.url
+        val activity = this.activity
+        val sessionId = this.sessionId
+        val pollTask = this.pollTask
+        // Starts true, so a failed request, a timeout or an error status leaves the call counted
+        // as active.
+        val callIsActive = Ref.BooleanRef()
+        callIsActive.element = true
+        try {
+            val httpURLConnection = URL(url).openConnection() as HttpURLConnection
+            httpURLConnection.requestMethod = "POST"
+            httpURLConnection.connectTimeout = 6000
+            httpURLConnection.readTimeout = 6000
+            httpURLConnection.doOutput = true
+            httpURLConnection.setRequestProperty("Content-Type", "application/json")
+            val json = JSONObject().put("sessionId", sessionId).toString()
+            OutputStreamWriter(httpURLConnection.outputStream).use { it.write(json) }
+            val response = httpURLConnection.inputStream.bufferedReader().readText()
+            httpURLConnection.disconnect()
+            val active = '"'.toString() + "active" + '"' + ":false"
+            // This is a plain substring test: a reply with a space after the colon would not match
+            // and would count as active.
+            callIsActive.element = !response.contains(active)
+        } catch (e: Exception) {
+        }
+        activity.mainHandler.post(
+            DeferredAction(callIsActive, activity, pollTask, 6)
+        )
+    }
+}
