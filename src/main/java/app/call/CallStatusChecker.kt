@@ -1,6 +1,6 @@
 /*
  * Asks the server on a background thread whether a session is still active. It POSTs the session
- * id as JSON and searches the reply text for "active":false. The result is always posted to the
+ * id as JSON and reads "active" from the JSON reply. The result is always posted to the
  * activity's mainHandler, with the poll task, inside DeferredAction with code 6.
  */
 package app.call
@@ -39,10 +39,8 @@ class CallStatusChecker(
             OutputStreamWriter(httpURLConnection.outputStream).use { it.write(json) }
             val response = httpURLConnection.inputStream.bufferedReader().readText()
             httpURLConnection.disconnect()
-            val active = '"'.toString() + "active" + '"' + ":false"
-            // This is a plain substring test: a reply with a space after the colon would not match
-            // and would count as active.
-            callIsActive.element = !response.contains(active)
+            // A reply that isn't JSON, or has no "active", still counts as active.
+            callIsActive.element = JSONObject(response).optBoolean("active", true)
         } catch (e: Exception) {
         }
         activity.mainHandler.post(

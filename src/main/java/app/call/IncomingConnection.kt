@@ -12,10 +12,10 @@ import android.content.Context
 import android.content.Intent
 import android.telecom.Connection
 import android.telecom.DisconnectCause
+import app.connection.ActiveConnectionHolder
 import com.example.dilkicall.IncomingCallActivity
 import com.example.dilkicall.MainActivity
 import registry.ConnectionRegistry
-import service.ActiveConnectionHolder
 import kotlin.concurrent.thread
 
 class IncomingConnection(private val context: Context) : Connection() {
@@ -74,7 +74,7 @@ class IncomingConnection(private val context: Context) : Connection() {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("route", route)
-            putExtra("sessionId", data["sessionId"] as String?)
+            putExtra("sessionId", this@IncomingConnection.data["sessionId"] as String?)
         }
         try {
             context.startActivity(intent)
@@ -86,8 +86,8 @@ class IncomingConnection(private val context: Context) : Connection() {
         val declineUrl = data["declineUrl"] as String?
         if (!sessionId.isNullOrBlank() && !declineUrl.isNullOrBlank()) {
             // Runs the request on a new thread so the telecom callback does not block; the 2 is
-            // passed to SessionRequestTask as it stands.
-            thread(block = SessionRequestTask(sessionId, 2, declineUrl))
+            // passed to RequestTask as it stands.
+            thread(block = RequestTask(sessionId, 2, declineUrl))
         }
     }
 

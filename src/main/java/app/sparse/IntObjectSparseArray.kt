@@ -120,7 +120,7 @@ class IntObjectSparseArray : Cloneable {
     }
 
     @Throws(CloneNotSupportedException::class)
-    override fun clone(): Any {
+    public override fun clone(): Any {
         // super.clone copies fields shallowly, so both arrays are cloned and the copy's writes
         // stay separate; the stored values are shared.
         val clone = super.clone() as IntObjectSparseArray

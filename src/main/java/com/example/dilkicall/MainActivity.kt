@@ -32,10 +32,10 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        handleBootDeclineIntent(intent)
         super.onCreate(savedInstanceState)
         IncomingCallNotifier.createChannels(this)
         registerSelfManagedPhoneAccount()
-        handleBootDeclineIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -72,10 +72,7 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             val tm = getSystemService(Context.TELECOM_SERVICE) as TelecomManager
-            val handle = PhoneAccountHandle(
-                ComponentName(this, KonnectConnectionService::class.java),
-                "konnect_self_managed",
-            )
+            val handle = selfManagedPhoneAccountHandle()
             val account = PhoneAccount.builder(handle, "Konnect")
                 .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
                 .build()
@@ -84,6 +81,11 @@ class MainActivity : FlutterActivity() {
             // Registration failures are ignored.
         }
     }
+
+    fun selfManagedPhoneAccountHandle() = PhoneAccountHandle(
+        ComponentName(this, KonnectConnectionService::class.java),
+        "konnect_self_managed",
+    )
 
     // ── OEM settings intent resolution ────────────────────────────────────────
 

@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import channels.NotificationChannelHelper
+import notifications.NotificationChannelHelper
 import notify.NotificationBuilder
 import util.TimeoutRunnable
 import java.util.concurrent.Executors

@@ -1,0 +1,5 @@
+package result
+
+fun interface ResultCallback<O> {
+    fun onActivityResult(result: O)
+}
