@@ -28,8 +28,9 @@ class CallStatusChecker(
         // as active.
         val callIsActive = Ref.BooleanRef()
         callIsActive.element = true
+        var httpURLConnection: HttpURLConnection? = null
         try {
-            val httpURLConnection = URL(url).openConnection() as HttpURLConnection
+            httpURLConnection = URL(url).openConnection() as HttpURLConnection
             httpURLConnection.requestMethod = "POST"
             httpURLConnection.connectTimeout = 6000
             httpURLConnection.readTimeout = 6000
@@ -38,10 +39,12 @@ class CallStatusChecker(
             val json = JSONObject().put("sessionId", sessionId).toString()
             OutputStreamWriter(httpURLConnection.outputStream).use { it.write(json) }
             val response = httpURLConnection.inputStream.bufferedReader().readText()
-            httpURLConnection.disconnect()
             // A reply that isn't JSON, or has no "active", still counts as active.
             callIsActive.element = JSONObject(response).optBoolean("active", true)
         } catch (e: Exception) {
+        } finally {
+            // In finally, so a timeout or an error status also closes the connection.
+            httpURLConnection?.disconnect()
         }
         activity.mainHandler.post(
             DeferredAction(callIsActive, activity, pollTask, 6)

@@ -78,9 +78,11 @@ class MethodChannelsTest {
         running.newIntent(Intent().putExtra("decline", "1").putExtra("sessionId", "s1").putExtra("route", "/call"))
         assertEquals(Triple("dilkicall/incoming_call", "declineIncoming", decline), running.get().messenger.sentToFlutter.last())
 
+        IncomingCallNotifier.show(app, callData("s1"))
         val cold = launchMain("decline" to "1", "sessionId" to "s1", "route" to "/call").get()
         assertNull(cold.flutterEngine!!.initialRoute)
         assertEquals(listOf(Triple("dilkicall/incoming_call", "declineIncoming", decline)), cold.messenger.sentToFlutter)
+        assertTrue(notifications.isEmpty())
     }
 
     @Test
