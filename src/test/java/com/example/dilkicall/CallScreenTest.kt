@@ -37,14 +37,6 @@ class CallScreenTest {
         server.close()
     }
 
-    private fun callData(sessionId: String, vararg more: Pair<String, String>) = mapOf(
-        "sessionId" to sessionId,
-        "route" to "/call?type=voice&sessionId=$sessionId",
-        "advisorName" to "Asha",
-        "declineUrl" to "${server.address}/decline",
-        *more,
-    )
-
     private fun launchScreen(data: Map<String, String>) =
         Robolectric.buildActivity(IncomingCallActivity::class.java, IncomingCallActivity.buildIntent(app, data)).setup().get()
 
@@ -54,7 +46,7 @@ class CallScreenTest {
 
     @Test
     fun callNotificationIsFullScreenWithAnswerAndDeclineAndStopsRingingAfter45Seconds() {
-        IncomingCallNotifier.show(app, callData("s1"))
+        IncomingCallNotifier.show(app, server.callData("s1"))
 
         val notification = notifications.single()
         assertEquals("incoming_calls_fs_v6", notification.channelId)
@@ -74,7 +66,7 @@ class CallScreenTest {
 
     @Test
     fun callScreenShowsTheCallerAndLoadsTheAvatar() {
-        val screen = launchScreen(callData("s1", "callerAvatarUrl" to "${server.address}/avatar.png"))
+        val screen = launchScreen(server.callData("s1", "callerAvatarUrl" to "${server.address}/avatar.png"))
 
         assertEquals("Asha", screen.nameView.text)
         assertEquals(listOf("Decline", "Answer"), screen.buttons().map { it.text })
@@ -84,7 +76,7 @@ class CallScreenTest {
 
     @Test
     fun answerOpensTheAppOnTheCallOrAnswersTheHeldConnection() {
-        val screen = launchScreen(callData("s1"))
+        val screen = launchScreen(server.callData("s1"))
         screen.tap("Answer")
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
@@ -92,21 +84,21 @@ class CallScreenTest {
         assertEquals("s1", opened.getStringExtra("sessionId"))
         assertTrue(screen.isFinishing)
 
-        val connection = ringThroughTelecom(launchMain().get(), callData("s2"))
-        launchScreen(callData("s2")).tap("Answer")
+        val connection = ringThroughTelecom(launchMain().get(), server.callData("s2"))
+        launchScreen(server.callData("s2")).tap("Answer")
         assertEquals(Connection.STATE_ACTIVE, connection.state)
     }
 
     @Test
     fun declinePostsTheDeclineAndRejectsTheHeldConnection() {
-        val screen = launchScreen(callData("s1"))
+        val screen = launchScreen(server.callData("s1"))
         screen.tap("Decline")
         waitUntil { server.requests.isNotEmpty() }
         assertEquals(listOf("POST /decline {\"sessionId\":\"s1\"}"), server.requests)
         assertTrue(screen.isFinishing)
 
-        val connection = ringThroughTelecom(launchMain().get(), callData("s2"))
-        launchScreen(callData("s2")).tap("Decline")
+        val connection = ringThroughTelecom(launchMain().get(), server.callData("s2"))
+        launchScreen(server.callData("s2")).tap("Decline")
         waitUntil { server.requests.size == 2 }
         assertEquals("POST /decline {\"sessionId\":\"s2\"}", server.requests[1])
         assertEquals(DisconnectCause.REJECTED, connection.disconnectCause.code)
@@ -116,7 +108,7 @@ class CallScreenTest {
     @Test
     fun pollGoesOnWhileTheCallerWaitsAndShowsTheMissedCallOnceTheyHangUp() {
         val statusUrl = "statusUrl" to "${server.address}/status"
-        val screen = launchScreen(callData("s1", statusUrl, "missedCallbackRoute" to "/call-back"))
+        val screen = launchScreen(server.callData("s1", statusUrl, "missedCallbackRoute" to "/call-back"))
         // The first answer was active: the next poll waits on the screen's handler (a Runnable is
         // a message with what 0).
         waitUntil { server.requests.size == 1 && screen.mainHandler.hasMessages(0) }
@@ -132,13 +124,13 @@ class CallScreenTest {
         assertTrue(screen.isFinishing)
 
         server.end("s2")
-        val withoutRoutes = launchScreen(callData("s2", statusUrl))
+        val withoutRoutes = launchScreen(server.callData("s2", statusUrl))
         waitUntil { withoutRoutes.isFinishing }
     }
 
     @Test
     fun declineFromTheNotificationStopsRingingAndPostsTheDecline() {
-        IncomingCallNotifier.show(app, callData("s1"))
+        IncomingCallNotifier.show(app, server.callData("s1"))
 
         notifications.single().actions.single { it.title.toString() == "Decline" }.actionIntent.send()
         waitUntil { server.requests.isNotEmpty() }

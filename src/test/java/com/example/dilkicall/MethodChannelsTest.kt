@@ -35,13 +35,6 @@ class MethodChannelsTest {
         server.close()
     }
 
-    private fun callData(sessionId: String) = mapOf(
-        "sessionId" to sessionId,
-        "route" to "/call?type=voice&sessionId=$sessionId",
-        "advisorName" to "Asha",
-        "declineUrl" to "${server.address}/decline",
-    )
-
     @Test
     fun launchOpensFlutterOnTheRouteWithChannelsAndPhoneAccount() {
         val activity = launchMain("route" to "/call?type=voice").get()
@@ -59,7 +52,7 @@ class MethodChannelsTest {
     fun newIntentWithRouteCancelsItsNotificationAndOpensTheRoute() {
         val controller = launchMain()
         val activity = controller.get()
-        IncomingCallNotifier.show(activity, callData("s1"))
+        IncomingCallNotifier.show(activity, server.callData("s1"))
         assertEquals(1, notifications.size)
 
         controller.newIntent(Intent().putExtra("route", "/call?type=voice&sessionId=s1").putExtra("sessionId", "s1"))
@@ -78,7 +71,7 @@ class MethodChannelsTest {
         running.newIntent(Intent().putExtra("decline", "1").putExtra("sessionId", "s1").putExtra("route", "/call"))
         assertEquals(Triple("dilkicall/incoming_call", "declineIncoming", decline), running.get().messenger.sentToFlutter.last())
 
-        IncomingCallNotifier.show(app, callData("s1"))
+        IncomingCallNotifier.show(app, server.callData("s1"))
         val cold = launchMain("decline" to "1", "sessionId" to "s1", "route" to "/call").get()
         assertNull(cold.flutterEngine!!.initialRoute)
         assertEquals(listOf(Triple("dilkicall/incoming_call", "declineIncoming", decline)), cold.messenger.sentToFlutter)
@@ -89,7 +82,7 @@ class MethodChannelsTest {
     fun showIncomingCallGoesThroughTelecomToTheCallScreen() {
         val activity = launchMain().get()
 
-        val reply = activity.messenger.callFromFlutter("dilkicall/incoming_call", "showIncomingCall", callData("s1"))
+        val reply = activity.messenger.callFromFlutter("dilkicall/incoming_call", "showIncomingCall", server.callData("s1"))
         val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
         val record = telecom.onlyIncomingCall
         assertEquals("success", reply.kind)
@@ -110,7 +103,7 @@ class MethodChannelsTest {
     @Test
     fun callUiFallsBackToTheNotificationWhenTheScreenCannotStart() {
         val activity = launchMain().get()
-        val connection = ringThroughTelecom(activity, callData("s1"))
+        val connection = ringThroughTelecom(activity, server.callData("s1"))
         shadowOf(app).checkActivities(true)
         shadowOf(app.packageManager).removeActivity(ComponentName(app, IncomingCallActivity::class.java))
 
@@ -123,7 +116,7 @@ class MethodChannelsTest {
     fun cancelIncomingCallAndStopRingingEndTheAlerts() {
         val activity = launchMain().get()
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
-        IncomingCallNotifier.show(activity, callData("s1"))
+        IncomingCallNotifier.show(activity, server.callData("s1"))
         assertTrue(vibrator.isVibrating)
 
         val args = mapOf("route" to "/call?type=voice&sessionId=s1", "sessionId" to "s1")
@@ -131,7 +124,7 @@ class MethodChannelsTest {
         assertTrue(notifications.isEmpty())
         assertFalse(vibrator.isVibrating)
 
-        IncomingCallNotifier.show(activity, callData("s2"))
+        IncomingCallNotifier.show(activity, server.callData("s2"))
         activity.messenger.callFromFlutter("dilkicall/incoming_call", "stopRinging")
         assertFalse(vibrator.isVibrating)
     }
@@ -139,16 +132,16 @@ class MethodChannelsTest {
     @Test
     fun telecomAnswersAndEndsCallsButPostsTheDeclineOnlyOnRejectAndDisconnect() {
         val activity = launchMain().get()
-        val answered = ringThroughTelecom(activity, callData("s0"))
+        val answered = ringThroughTelecom(activity, server.callData("s0"))
         answered.onAnswer()
         assertEquals(Connection.STATE_ACTIVE, answered.state)
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals("s0", opened.getStringExtra("sessionId"))
 
-        val rejected = ringThroughTelecom(activity, callData("s1"))
-        val disconnected = ringThroughTelecom(activity, callData("s2"))
-        val aborted = ringThroughTelecom(activity, callData("s3"))
+        val rejected = ringThroughTelecom(activity, server.callData("s1"))
+        val disconnected = ringThroughTelecom(activity, server.callData("s2"))
+        val aborted = ringThroughTelecom(activity, server.callData("s3"))
 
         rejected.onReject()
         disconnected.onDisconnect()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
 import app.call.IncomingConnection
+import backend.AppServer
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +28,15 @@ fun launchMain(vararg extras: Pair<String, String>) = Robolectric.buildActivity(
 ).setup()
 
 val MainActivity.messenger: BinaryMessenger get() = flutterEngine!!.dartExecutor.binaryMessenger
+
+/** A voice call's data from Asha, declined through this server. */
+fun AppServer.callData(sessionId: String, vararg more: Pair<String, String>) = mapOf(
+    "sessionId" to sessionId,
+    "route" to "/call?type=voice&sessionId=$sessionId",
+    "advisorName" to "Asha",
+    "declineUrl" to "$address/decline",
+    *more,
+)
 
 /** Flutter reports a call with showIncomingCall and Telecom allows it; returns its connection. */
 fun ringThroughTelecom(activity: MainActivity, data: Map<String, String>): IncomingConnection {
