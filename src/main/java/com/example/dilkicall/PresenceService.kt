@@ -1,6 +1,5 @@
 package com.example.dilkicall
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -8,8 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import notifications.NotificationChannelHelper
-import notify.NotificationBuilder
 import util.TimeoutRunnable
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -69,16 +68,15 @@ class PresenceService : Service() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
 
-                val builder = NotificationBuilder(this, "presence_service")
-                builder.notification.icon = R.drawable.ic_notification
-                builder.contentTitle = NotificationBuilder.limitCharSequenceLength("You're online for calls")
-                builder.contentText =
-                    NotificationBuilder.limitCharSequenceLength("Konnect is keeping you reachable for seekers.")
+                val builder = NotificationCompat.Builder(this, "presence_service")
+                builder.setSmallIcon(R.drawable.ic_notification)
+                builder.setContentTitle("You're online for calls")
+                builder.setContentText("Konnect is keeping you reachable for seekers.")
                 // Low priority
-                builder.priority = -1
-                builder.setFlag(Notification.FLAG_ONGOING_EVENT, true)
-                builder.showWhen = false
-                builder.contentIntent = pendingIntent
+                builder.setPriority(NotificationCompat.PRIORITY_LOW)
+                builder.setOngoing(true)
+                builder.setShowWhen(false)
+                builder.setContentIntent(pendingIntent)
                 val notification = builder.build()
 
                 startForeground(4711, notification)

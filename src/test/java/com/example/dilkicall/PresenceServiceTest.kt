@@ -2,10 +2,8 @@ package com.example.dilkicall
 
 import android.app.Notification
 import backend.AppServer
-import notify.NotificationBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +42,5 @@ class PresenceServiceTest {
         assertTrue(presence.isStoppedBySelf)
         assertTrue(presence.isForegroundStopped)
         assertTrue(presence.notificationShouldRemoved)
-    }
-
-    @Test
-    fun limitCharSequenceLengthCutsOnlyLongTexts() {
-        val short = "You're online for calls"
-        assertSame(short, NotificationBuilder.limitCharSequenceLength(short))
-        assertEquals(5 * 1024, NotificationBuilder.limitCharSequenceLength("x".repeat(6000))!!.length)
     }
 }
