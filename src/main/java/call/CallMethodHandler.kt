@@ -22,7 +22,6 @@ class CallMethodHandler(
     private val mode: Int
 ) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val activity = this.activity
         when (mode) {
             0 -> when (call.method) {
                 "showIncomingCall" -> {

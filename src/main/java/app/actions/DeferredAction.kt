@@ -13,18 +13,16 @@ import app.call.IncomingCallNotifier
 import app.call.StatusPollRunnable
 import com.example.dilkicall.IncomingCallActivity
 import com.example.dilkicall.MainActivity
-import kotlin.jvm.internal.Ref
 
 class DeferredAction(
-    private val callIsActive: Ref.BooleanRef,
+    private val callIsActive: Boolean,
     private val activity: IncomingCallActivity,
     private val pollTask: StatusPollRunnable,
     private val mode: Int
 ) : Runnable {
     override fun run() {
-        val activity = this.activity
         if (activity.handled || activity.isFinishing) return
-        if (callIsActive.element) {
+        if (callIsActive) {
             activity.mainHandler.postDelayed(pollTask, POLL_INTERVAL_MILLIS)
             return
         }

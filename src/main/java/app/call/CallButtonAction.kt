@@ -20,7 +20,6 @@ class CallButtonAction(
     override fun invoke() {
         when (mode) {
             0 -> {
-                val activity = this.activity
                 activity.handled = true
                 IncomingCallNotifier.stopAlerts()
                 activity.cancelNotification()
@@ -51,7 +50,6 @@ class CallButtonAction(
                 }
             }
             else -> {
-                val activity = this.activity
                 activity.handled = true
                 IncomingCallNotifier.stopAlerts()
                 activity.cancelNotification()

@@ -11,7 +11,6 @@ import org.json.JSONObject
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.internal.Ref
 
 class CallStatusChecker(
     private val url: String,
@@ -20,14 +19,9 @@ class CallStatusChecker(
     private val pollTask: StatusPollRunnable
 ) : () -> Unit {
     override fun invoke() {
-        val url = this.url
-        val activity = this.activity
-        val sessionId = this.sessionId
-        val pollTask = this.pollTask
         // Starts true, so a failed request, a timeout or an error status leaves the call counted
         // as active.
-        val callIsActive = Ref.BooleanRef()
-        callIsActive.element = true
+        var callIsActive = true
         var httpURLConnection: HttpURLConnection? = null
         try {
             httpURLConnection = URL(url).openConnection() as HttpURLConnection
@@ -40,7 +34,7 @@ class CallStatusChecker(
             OutputStreamWriter(httpURLConnection.outputStream).use { it.write(json) }
             val response = httpURLConnection.inputStream.bufferedReader().readText()
             // A reply that isn't JSON, or has no "active", still counts as active.
-            callIsActive.element = JSONObject(response).optBoolean("active", true)
+            callIsActive = JSONObject(response).optBoolean("active", true)
         } catch (e: Exception) {
         } finally {
             // In finally, so a timeout or an error status also closes the connection.

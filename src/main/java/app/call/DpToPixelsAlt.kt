@@ -5,7 +5,6 @@ package app.call
 
 class DpToPixelsAlt(private val scale: Float) : (Int) -> Int {
     override fun invoke(value: Int): Int {
-        val n = value
-        return (n * scale).toInt()
+        return (value * scale).toInt()
     }
 }

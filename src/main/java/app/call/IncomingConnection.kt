@@ -92,19 +92,18 @@ class IncomingConnection(private val context: Context) : Connection() {
     }
 
     override fun onShowIncomingCallUi() {
-        val ctx = context
         var launched = false
         try {
             // Any exception thrown while the activity starts leaves launched false, which triggers
             // the fallback below.
-            ctx.startActivity(IncomingCallActivity.buildIntent(ctx, data))
+            context.startActivity(IncomingCallActivity.buildIntent(context, data))
             launched = true
         } catch (_: Exception) {
         }
         if (!launched) {
             // Activity could not start — fall back to a full-screen ringing
             // notification that the callee can still act on.
-            IncomingCallNotifier.show(ctx, data)
+            IncomingCallNotifier.show(context, data)
         }
     }
 }

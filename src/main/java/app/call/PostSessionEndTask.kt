@@ -16,9 +16,6 @@ class PostSessionEndTask(
     private val sessionId: String
 ) : () -> Unit {
     override fun invoke() {
-        val url = this.url
-        val pendingResult = this.pendingResult
-        val sessionId = this.sessionId
         try {
             val httpURLConnection = URL(url).openConnection() as HttpURLConnection
             httpURLConnection.requestMethod = "POST"

@@ -26,7 +26,6 @@ class RequestTask(
                 // The cast sits outside the try, so a payload that is not a String makes a
                 // ClassCastException leave invoke.
                 val json = payload as String
-                val url = this.url
                 try {
                     val httpURLConnection = URL(url).openConnection() as HttpURLConnection
                     httpURLConnection.requestMethod = "POST"
@@ -46,7 +45,6 @@ class RequestTask(
             }
             1 -> {
                 val sessionId = payload as String
-                val url = this.url
                 try {
                     val httpURLConnection = URL(url).openConnection() as HttpURLConnection
                     httpURLConnection.requestMethod = "POST"
@@ -67,7 +65,6 @@ class RequestTask(
             }
             2 -> {
                 val sessionId = payload as String
-                val url = this.url
                 try {
                     val httpURLConnection = URL(url).openConnection() as HttpURLConnection
                     httpURLConnection.requestMethod = "POST"

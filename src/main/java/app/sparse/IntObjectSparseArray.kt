@@ -45,7 +45,6 @@ class IntObjectSparseArray : Cloneable {
     }
 
     fun put(key: Int, value: Any?) {
-        var size = this.size
         // A key not above the last stored key goes through the search, which keeps order and
         // overwrites an equal key.
         if (size != 0 && key <= keys[size - 1]) {
@@ -68,7 +67,7 @@ class IntObjectSparseArray : Cloneable {
         }
         keys[size] = key
         values[size] = value
-        this.size++
+        size++
     }
 
     fun get(key: Int): Any? {
