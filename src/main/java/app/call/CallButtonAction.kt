@@ -26,9 +26,9 @@ class CallButtonAction(
                 val existing = ActiveConnectionHolder.current
                 if (existing != null) {
                     existing.declineCall()
-                    // Declines first, then marks the connection disconnected with cause code 6,
-                    // then destroys it.
-                    existing.setDisconnected(DisconnectCause(6))
+                    // Declines first, then marks the connection disconnected as REJECTED, then
+                    // destroys it.
+                    existing.setDisconnected(DisconnectCause(DisconnectCause.REJECTED))
                     existing.destroy()
                     // The identity check keeps a connection stored after this one was read from
                     // being cleared.

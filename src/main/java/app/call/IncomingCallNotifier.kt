@@ -43,7 +43,7 @@ object IncomingCallNotifier {
     fun createChannels(context: Context) {
         // Notification channels exist only from API 26, so older devices skip this and rely on the
         // builder's own settings.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Each channel is created each time show runs; Android leaves the sound and vibration of
@@ -117,7 +117,7 @@ object IncomingCallNotifier {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             val player = RingtoneManager.getRingtone(context.applicationContext, uri)
             player?.apply {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     audioAttributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -125,7 +125,7 @@ object IncomingCallNotifier {
                 }
                 // Looping exists only from API 28; below that the ringtone plays once while the
                 // vibration keeps going.
-                if (Build.VERSION.SDK_INT >= 28) isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                 play()
             }
             // If getRingtone returns null or an exception is thrown, the field is left null and
@@ -137,7 +137,7 @@ object IncomingCallNotifier {
         try {
             vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             val pattern = longArrayOf(0, 700, 800)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator?.vibrate(NotificationChannelHelper.createVibrationEffect(pattern))
             } else {
                 @Suppress("DEPRECATION")
