@@ -16,9 +16,9 @@ internal class RegistryLifecycleObserver(
         source: LifecycleOwner,
         event: Lifecycle.Event
     ) {
-        val keyToCallbacks = registry.keyToCallback
-        val keyToHashCodes = registry.bundle
-        val parsedPendingResults = registry.pendingResults
+        val keyToCallbacks = registry.keyToCallbacks
+        val pendingResults = registry.pendingResults
+        val parsedPendingResults = registry.parsedPendingResults
 
         if (Lifecycle.Event.ON_START == event) {
             keyToCallbacks[key] = CallbackAndContract(contract, callback)
@@ -27,10 +27,10 @@ internal class RegistryLifecycleObserver(
                 parsedPendingResults.remove(key)
                 callback.onActivityResult(parsedPendingResult)
             }
-            val activityResult = BundleHelper.getParcelable(keyToHashCodes, key) as ActivityResult?
+            val activityResult = BundleHelper.getParcelable(pendingResults, key) as ActivityResult?
 
             if (activityResult != null) {
-                keyToHashCodes.remove(key)
+                pendingResults.remove(key)
                 callback.onActivityResult(
                     contract.parseResult(activityResult.resultCode, activityResult.data)
                 )

@@ -1,7 +1,8 @@
 /*
  * Hands results to the callbacks registered under keys. A callback receives results only while its
- * lifecycle is started; results that arrive before then wait, as an ActivityResult in bundle or
- * already parsed in pendingResults, until RegistryLifecycleObserver sees ON_START.
+ * lifecycle is started; results that arrive before then wait, as an ActivityResult in
+ * pendingResults or already parsed in parsedPendingResults, until RegistryLifecycleObserver sees
+ * ON_START.
  */
 package result
 
@@ -11,9 +12,9 @@ import androidx.lifecycle.LifecycleOwner
 import contract.ResultContract
 
 class ResultRegistry {
-    internal val keyToCallback = HashMap<String, CallbackAndContract>()
-    internal val bundle = Bundle()
-    internal val pendingResults = HashMap<String, Any?>()
+    internal val keyToCallbacks = HashMap<String, CallbackAndContract>()
+    internal val pendingResults = Bundle()
+    internal val parsedPendingResults = HashMap<String, Any?>()
     private val keyToLifecycleContainers = HashMap<String, LifecycleContainer>()
 
     @Suppress("UNCHECKED_CAST")
@@ -36,29 +37,29 @@ class ResultRegistry {
     }
 
     fun dispatchResult(key: String, resultCode: Int, data: Intent?) {
-        val callbackAndContract = keyToCallback[key]
+        val callbackAndContract = keyToCallbacks[key]
         if (callbackAndContract != null) {
             callbackAndContract.callback.onActivityResult(
                 callbackAndContract.contract.parseResult(resultCode, data)
             )
         } else {
-            bundle.putParcelable(key, ActivityResult(resultCode, data))
+            pendingResults.putParcelable(key, ActivityResult(resultCode, data))
         }
     }
 
     fun <O> dispatchResult(key: String, result: O) {
-        val callbackAndContract = keyToCallback[key]
+        val callbackAndContract = keyToCallbacks[key]
         if (callbackAndContract != null) {
             callbackAndContract.callback.onActivityResult(result)
         } else {
-            pendingResults[key] = result
+            parsedPendingResults[key] = result
         }
     }
 
     fun unregister(key: String) {
-        keyToCallback.remove(key)
+        keyToCallbacks.remove(key)
+        parsedPendingResults.remove(key)
         pendingResults.remove(key)
-        bundle.remove(key)
         keyToLifecycleContainers.remove(key)?.let { container ->
             container.observers.forEach { container.lifecycle.removeObserver(it) }
         }

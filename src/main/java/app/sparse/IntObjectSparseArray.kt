@@ -79,18 +79,18 @@ class IntObjectSparseArray : Cloneable {
         return null
     }
 
-    fun putValue(index: Int, value: Any?) {
-        var binarySearch = ArrayBinarySearch.binarySearch(keys, size, index)
-        if (binarySearch >= 0) {
-            values[binarySearch] = value
+    fun putValue(key: Int, value: Any?) {
+        var index = ArrayBinarySearch.binarySearch(keys, size, key)
+        if (index >= 0) {
+            values[index] = value
             return
         }
         // inv() turns the negative result into the insertion point. A tombstone there lies between
         // the right neighbours, so it can take the key without a shift.
-        binarySearch = binarySearch.inv()
-        if (binarySearch < size && values[binarySearch] === Tombstone.REMOVED) {
-            keys[binarySearch] = index
-            values[binarySearch] = value
+        index = index.inv()
+        if (index < size && values[index] === Tombstone.REMOVED) {
+            keys[index] = key
+            values[index] = value
             return
         }
 
@@ -107,14 +107,14 @@ class IntObjectSparseArray : Cloneable {
             values = values.copyOf(minSize / 4)
         }
 
-        // Moves the range [binarySearch, size) one slot to the right; this is skipped when the
+        // Moves the range [index, size) one slot to the right; this is skipped when the
         // insertion point is the end.
-        if (size - binarySearch != 0) {
-            keys.copyInto(keys, binarySearch + 1, binarySearch, size)
-            values.copyInto(values, binarySearch + 1, binarySearch, size)
+        if (size - index != 0) {
+            keys.copyInto(keys, index + 1, index, size)
+            values.copyInto(values, index + 1, index, size)
         }
-        keys[binarySearch] = index
-        values[binarySearch] = value
+        keys[index] = key
+        values[index] = value
         size++
     }
 
