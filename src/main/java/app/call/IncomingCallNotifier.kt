@@ -171,7 +171,7 @@ object IncomingCallNotifier {
         )
 
         // Answer intent — opens MainActivity on the call route
-        val mainIntent = Intent(context, com.example.dilkicall.MainActivity::class.java).apply {
+        val mainIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("route", route)
             putExtra("sessionId", sessionId)
@@ -232,9 +232,7 @@ object IncomingCallNotifier {
     fun stopAlerts() {
         handler.removeCallbacks(stopRunnable)
         try {
-            ringtone?.let {
-                it.stop()
-            }
+            ringtone?.stop()
         } catch (_: Exception) {}
         try {
             vibrator?.cancel()

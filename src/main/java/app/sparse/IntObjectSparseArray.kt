@@ -7,7 +7,6 @@
 package app.sparse
 
 import app.search.ArrayBinarySearch
-import kotlin.collections.copyInto
 
 class IntObjectSparseArray : Cloneable {
 
