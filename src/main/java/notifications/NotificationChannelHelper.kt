@@ -25,7 +25,6 @@ object NotificationChannelHelper {
     }
 
     fun setupCallChannel(channel: NotificationChannel) {
-        channel.name = "Incoming calls"
         channel.description = "Full-screen alerts for incoming calls"
     }
 
@@ -33,7 +32,6 @@ object NotificationChannelHelper {
         NotificationChannel("incoming_calls_ringing_v6", "Ringing calls", NotificationManager.IMPORTANCE_HIGH)
 
     fun setupRingingChannel(channel: NotificationChannel) {
-        channel.name = "Ringing calls"
         channel.description = "Incoming calls with ringtone and vibration"
     }
 
@@ -44,7 +42,6 @@ object NotificationChannelHelper {
     }
 
     fun setupSilentChannel(channel: NotificationChannel) {
-        channel.name = "Silent calls"
         channel.description = "Incoming calls without sound"
     }
 
@@ -74,7 +71,6 @@ object NotificationChannelHelper {
         NotificationChannel("presence_service", "Online presence", NotificationManager.IMPORTANCE_LOW)
 
     fun configureChannel(channel: NotificationChannel) {
-        channel.name = "Online presence"
         channel.description = "Shown while you are online for calls"
     }
 
