@@ -1,7 +1,6 @@
 package com.example.dilkicall
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.os.Looper
 import android.os.Vibrator
 import android.telecom.Connection
@@ -27,7 +26,6 @@ import java.time.Duration
 class CallScreenTest {
     private val server = AppServer()
     private val app = RuntimeEnvironment.getApplication()
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private val vibrator get() = shadowOf(app.getSystemService(Vibrator::class.java))
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 

@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class MethodChannelsTest {
     private val server = AppServer()
     private val app = RuntimeEnvironment.getApplication()
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @After
     fun tearDown() {

@@ -1,7 +1,6 @@
 package com.example.dilkicall
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.os.Looper
 import android.telecom.TelecomManager
 import backend.AppServer
@@ -44,7 +43,7 @@ class StartApp {
         activity.messenger.sentToFlutter.forEach { (channel, method, arguments) ->
             println("Flutter received on $channel: $method $arguments")
         }
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+        notifications.forEach {
             val title = it.extras.getCharSequence(Notification.EXTRA_TITLE)
             println("Notification on ${it.channelId}: $title / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }

@@ -1,5 +1,6 @@
 package com.example.dilkicall
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
@@ -26,6 +27,9 @@ fun launchMain(vararg extras: Pair<String, String>) = Robolectric.buildActivity(
     Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         .apply { extras.forEach { (key, value) -> putExtra(key, value) } },
 ).setup()
+
+/** The notifications that the app has posted and not cancelled. */
+val notifications get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
 
 val MainActivity.messenger: BinaryMessenger get() = flutterEngine!!.dartExecutor.binaryMessenger
 
